@@ -130,6 +130,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
                         NotificationManager notifManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         notifManager.cancel(pushHash, DelfiLiteUtil.generateNotificationId(pushHash));
                         intent.removeExtra("com.parse.Data");
+                        DelfiLiteUtil.setNotificationUrl(isWebUrl(url) ? url : null);
                         return isWebUrl(url) ? url : null;
                     }
                 }
@@ -208,6 +209,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
         super.onCreate(savedInstanceState);
 
         OfflineModule.DEBUG = true;
+        OfflineModule.init(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if ((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
@@ -659,6 +661,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        mWebView.saveState(outState);
     }
 
     public void startSpinner() {
@@ -718,6 +721,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
         } else {
             appEnterForeground(false);
         }
+        DelfiLiteUtil.setNotificationUrl(null);
         super.onStart();
     }
 

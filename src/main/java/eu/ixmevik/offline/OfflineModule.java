@@ -242,6 +242,22 @@ public class OfflineModule {
      * Starts an intent to download issue.
      */
     public void downloadIssue(String issueId, String zipUrl) {
+        long issueRowId = addIssue(issueId, zipUrl);
+
+        Intent msgIntent = new Intent(mContext, IssueDownloadIntentService.class);
+        msgIntent.putExtra(EXTRA_ZIP_URL, zipUrl);
+        // Throws NumberFormatException for a non-numeric id, before any service is started.
+        msgIntent.putExtra(EXTRA_ISSUE_ID, Long.parseLong(issueId));
+        msgIntent.putExtra(EXTRA_ISSUE_ROW_ID, issueRowId);
+        mContext.startService(msgIntent);
+    }
+
+    /**
+     * Adds the row of an issue about to be downloaded, with the folder named after its zip.
+     *
+     * @return the row id
+     */
+    public long addIssue(String issueId, String zipUrl) {
         Uri uri = Uri.parse(zipUrl);
         // Only the last path segment is used; for example .../2016-02.zip gives the name
         // 2016-02.zip.
@@ -256,14 +272,7 @@ public class OfflineModule {
         File folder = new File(mediaStorageDir.getPath() + "/" + issueDir + "/");
         // Written with created_at 0 and status -1 and no mappings; the service receives the row id
         // so it can fill in the rest. Reusing an id or folder replaces the earlier row.
-        long issueRowId = IssueFileMapper.getInstance(mContext).addIssue(Long.parseLong(issueId), zipUrl, issueDir, folder.getPath(), null, 0, -1);
-
-        Intent msgIntent = new Intent(mContext, IssueDownloadIntentService.class);
-        msgIntent.putExtra(EXTRA_ZIP_URL, zipUrl);
-        // Throws NumberFormatException for a non-numeric id, before any service is started.
-        msgIntent.putExtra(EXTRA_ISSUE_ID, Long.parseLong(issueId));
-        msgIntent.putExtra(EXTRA_ISSUE_ROW_ID, issueRowId);
-        mContext.startService(msgIntent);
+        return IssueFileMapper.getInstance(mContext).addIssue(Long.parseLong(issueId), zipUrl, issueDir, folder.getPath(), null, 0, -1);
     }
 
     /**

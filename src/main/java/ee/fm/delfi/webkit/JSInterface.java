@@ -177,7 +177,7 @@ public class JSInterface {
 				});
 
 				// position and show the popup window
-				mPopupLayer.showAtLocation(((Activity) (mContext)).findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+				mPopupLayer.showAtLocation((View) ((Activity) (mContext)).findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 				mPopupLayer.update();
 			}
 		});
