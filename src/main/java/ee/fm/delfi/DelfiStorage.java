@@ -99,7 +99,7 @@ public class DelfiStorage {
 						Long.parseLong(ADF_TOKEN_VALUE.split("[.]")[1].trim())*1000;
 				long curTime = System.currentTimeMillis();
 				return curTime < endTime;
-			} catch (NumberFormatException e) {
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 		}

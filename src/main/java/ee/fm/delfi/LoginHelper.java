@@ -76,7 +76,7 @@ public class LoginHelper {
         }
         launchUriInBrowser(new Uri.Builder()
                 .scheme(uri.getScheme())
-                .authority(uri.getAuthority())
+                .encodedAuthority(uri.getEncodedAuthority())
                 .path(path)
                 .appendQueryParameter("a", "logout")
                 .appendQueryParameter("r", buildRedirectUri("logout"))
@@ -102,7 +102,7 @@ public class LoginHelper {
 
         Uri m2mUri = new Uri.Builder()
                 .scheme(loginUri.getScheme())
-                .authority(loginUri.getAuthority())
+                .encodedAuthority(loginUri.getEncodedAuthority())
                 .path(loginUri.getPath().replace("idp", "m2m"))
                 .appendQueryParameter("nonce", nonce)
                 .appendQueryParameter("a", "nonce")
