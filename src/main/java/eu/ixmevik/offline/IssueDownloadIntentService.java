@@ -83,11 +83,10 @@ public class IssueDownloadIntentService extends IntentService {
             return; // cancelled or removed before its turn came
         }
         File folder = new File(issue.filesystemPath);
+        File zip = new File(getCacheDir(), issueId + ".zip");
         try {
             reportProgress(mapper, issueId, 0);
-            File zip = new File(getCacheDir(), issueId + ".zip");
             boolean complete = download(mapper, zipUrl, issueId, zip) && unzip(zip, folder, issueId);
-            zip.delete();
             if (!complete) {
                 Log.d(TAG, "download of issue " + issueId + " cancelled");
                 mapper.deleteDir(folder);
@@ -113,6 +112,7 @@ public class IssueDownloadIntentService extends IntentService {
             Log.e(TAG, "download of issue " + issueId + " failed", e);
             mapper.removeIssue(issueId);
         } finally {
+            zip.delete();
             mCancelledIssueIds.remove(issueId);
         }
     }
