@@ -104,8 +104,7 @@ public class IssueDownloadIntentService extends IntentService {
             mapper.insertMappings(issueId, issue.issueName, issue.filesystemPath, issueMappings.mappings, createdAt, issueRowId);
             reportProgress(mapper, issueId, 100);
 
-            ArrayList<Issue> issues = mapper.getDownloadedIssues();
-            if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("old_auto_delete", false) && issues.size() > 1) {
+            if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("old_auto_delete", false) && hasOtherFinishedIssue(mapper, issueId)) {
                 mapper.deleteOldestIssue();
             }
         } catch (IOException | JsonParseException e) {
@@ -127,6 +126,19 @@ public class IssueDownloadIntentService extends IntentService {
             }
         }
         return null;
+    }
+
+    /**
+     * The rows keep created_at 0, so the oldest issue is the first one added; downloads finish in
+     * the order they were added, so that is a finished issue other than this one when there is one.
+     */
+    private static boolean hasOtherFinishedIssue(IssueFileMapper mapper, long issueId) {
+        for (Issue issue : mapper.getDownloadedIssues()) {
+            if (issue.externalIssueId != issueId && issue.downloadStatus == 100) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** @return false when cancelled */

@@ -227,7 +227,12 @@ public class OfflineArchiveTest extends AppTestBase {
     @Test
     public void oldAutoDeleteRemovesTheOldestOtherIssue() throws Exception {
         String url = serve(200, "application/zip", issueZip());
-        download("6", url + "2016-01.zip");
+        prefs().edit().putBoolean("old_auto_delete", true).commit();
+        Intent first = start("6", url + "2016-01.zip");
+        start("5", url + "2015-12.zip"); // still waiting: no other issue is finished yet
+        service(first).onHandleIntent(first);
+        prefs().edit().putBoolean("old_auto_delete", false).commit();
+        js.removeIssue("5");
         download("7", url + "2016-02.zip");
         assertEquals("{\"6\":100,\"7\":100}", js.getDownloadedIssues());
         prefs().edit().putBoolean("old_auto_delete", true).commit();
