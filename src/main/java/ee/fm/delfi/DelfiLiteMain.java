@@ -300,6 +300,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
                 new IntentFilter("eu.ixmevik.offline.DOWNLOAD_PROGRESS_UPDATER_INTENT"));
         super.onResume();
         Log.d("DelfiLiteMain", "onResume()");
+        DelfiLiteUtil.setNotificationUrl(null);
         if (getIntent() != null && getIntent().getExtras() != null && isWebUrl(getIntent().getExtras().getString("onesignal_url"))) {
              initWebViewState(null, getIntent().getExtras().getString("onesignal_url"));
         }
@@ -721,7 +722,6 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
         } else {
             appEnterForeground(false);
         }
-        DelfiLiteUtil.setNotificationUrl(null);
         super.onStart();
     }
 

@@ -237,6 +237,8 @@ public class MainScreenTest extends AppTestBase {
         shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         client.shouldOverrideUrlLoading(w, PAGE);
         assertEquals("file:///android_asset/error_page.html", lastUrl(a));
+        assertTrue(client.shouldOverrideUrlLoading(w, Const.HOST_URL));
+        assertEquals(Const.ARCHIVE_URL, lastUrl(a));
         a.getAssets().open("error_page.html").close();
     }
 

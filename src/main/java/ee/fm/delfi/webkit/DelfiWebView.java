@@ -248,7 +248,7 @@ public class DelfiWebView extends WebView {
                         getContext().startActivity(intent);
                     } else if (url.startsWith("tel:")) {
                         (DelfiWebViewClient.getActivity()).phoneCall(url);
-                    } else if (url.startsWith("http")) {
+                    } else if (url.startsWith("http") && !url.equals(Const.HOST_URL)) {
 
                         // Catalog pages get wide-viewport, overview and zoom settings. These stay
                         // on this view for all later pages.
@@ -280,8 +280,8 @@ public class DelfiWebView extends WebView {
                             // Offline, the host URL is swapped for the archive URL. The length
                             // check rejects blank or near-empty values.
                             if (url.equals(Const.HOST_URL) && Const.ARCHIVE_URL != null && Const.ARCHIVE_URL.length() > 5) {
-                                ret = super.shouldOverrideUrlLoading(view, Const.ARCHIVE_URL);
-                                return ret;
+                                view.loadUrl(Const.ARCHIVE_URL);
+                                return true;
                             }
 
                             if (IssueFileMapper.getInstance(view.getContext()).getOfflineUrl(url) == null)
