@@ -1,3 +1,4 @@
+// Stand-in for the OneSignal push SDK com.onesignal, which no registry here serves (see README).
 package com.onesignal;
 
 import org.json.JSONObject;

@@ -1,3 +1,4 @@
+// Stand-in for the Custom Tabs support library com.android.support:customtabs, which no registry here serves (see README).
 package android.support.customtabs;
 
 import android.content.Context;

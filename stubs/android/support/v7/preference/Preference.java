@@ -1,3 +1,4 @@
+// Stand-in for the support preference library com.android.support:preference-v7, which no registry here serves (see README).
 package android.support.v7.preference;
 
 import android.content.Context;

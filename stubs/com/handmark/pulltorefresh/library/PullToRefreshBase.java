@@ -1,3 +1,4 @@
+// Stand-in for the pull-to-refresh library com.handmark.pulltorefresh.library, which no registry here serves (see README).
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
