@@ -16,8 +16,11 @@ import eu.ixmevik.offline.IssueFileMapper;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class AppTestBase {
     private static final Map<Field, Object> CONST_VALUES = new HashMap<>();
     protected HttpServer server;
+    /** What serve's server was asked: each request's path and query, and its Authorization header. */
+    protected final List<String> asked = new ArrayList<>();
+    protected final List<String> authorizations = new ArrayList<>();
 
     @Before
     public void resetState() throws Exception {
@@ -74,6 +80,8 @@ public abstract class AppTestBase {
     protected String serve(int status, String contentType, byte[] body) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().toString());
+            authorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
             exchange.getResponseHeaders().add("Content-Type", contentType);
             exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
@@ -103,5 +111,13 @@ public abstract class AppTestBase {
 
     protected static void idleMain() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until done says so (background work has answered), for 15 s at most. */
+    protected static void awaitMain(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.nanoTime() + 15_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end; ) {
+            Thread.sleep(10);
+            idleMain();
+        }
     }
 }

@@ -206,10 +206,7 @@ public class MainScreenTest extends AppTestBase {
         chrome(a).onProgressChanged(w, 100);
         assertEquals(GONE, shown(a, R.id.loader_rl));
         client.onPageStarted(w, PAGE, null);
-        for (int i = 0; i < 300 && shown(a, R.id.loader_rl) == VISIBLE; i++) {
-            Thread.sleep(50);
-            idleMain();
-        }
+        awaitMain(() -> shown(a, R.id.loader_rl) == GONE);
         assertEquals(GONE, shown(a, R.id.loader_rl));
     }
 

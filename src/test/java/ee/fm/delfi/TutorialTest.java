@@ -71,10 +71,7 @@ public class TutorialTest extends AppTestBase {
         for (int i = 0; i < 4; i++) {
             View slide = slide(i);
             ImageView image = slide.findViewById(R.id.tutorial_image);
-            for (int wait = 0; image.getDrawable() == null && wait < 100; wait++) {
-                Thread.sleep(50);
-                idleMain();
-            }
+            awaitMain(() -> image.getDrawable() != null);
             assertNotNull(image.getDrawable());
             assertEquals(BitmapFactory.decodeResource(tutorial.getResources(), slides[i]).getPixel(0, 0),
                     ((GlideBitmapDrawable) image.getDrawable().getCurrent()).getBitmap().getPixel(0, 0));

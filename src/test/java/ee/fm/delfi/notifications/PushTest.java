@@ -17,7 +17,6 @@ import com.onesignal.NotificationExtenderService;
 
 import ee.fm.delfi.*;
 
-import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,19 +53,6 @@ public class PushTest extends AppTestBase {
                 .putExtra(NotificationExtenderService.EXTRA_BODY, body)
                 .putExtra(NotificationExtenderService.EXTRA_ADDITIONAL_DATA, data);
         Robolectric.buildService(NotificationExtender.class, push).create().startCommand(0, 1);
-    }
-
-    /** Polls (idling the main looper) until the background call gives a result. */
-    private static <T> T await(Supplier<T> result) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idleMain();
-            T value = result.get();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        return null;
     }
 
     private static String text(Notification n) {
@@ -150,7 +136,8 @@ public class PushTest extends AppTestBase {
         });
         CookieManager.getInstance().setCookie(base, "sid=1");
         oneSignal("t", "b", "{\"url\":\"" + base + "issue\",\"auto_download\":1}");
-        Intent started = await(() -> shadowOf((Application) context()).getNextStartedService());
+        awaitMain(() -> shadowOf((Application) context()).peekNextStartedService() != null);
+        Intent started = shadowOf((Application) context()).getNextStartedService();
         assertEquals("eu.ixmevik.offline.IssueDownloadIntentService", started.getComponent().getClassName());
         assertEquals(base + "7.zip", started.getStringExtra("EXTRA_ZIP_URL"));
         assertEquals(7L, started.getLongExtra("EXTRA_ISSUE_ID", 0));
@@ -163,7 +150,8 @@ public class PushTest extends AppTestBase {
     public void autoDownloadRefusedPostsNoticeWhoseTapOpensArchive() throws Exception {
         String base = serve(200, "application/json", "{\"status\":\"error\"}".getBytes());
         oneSignal("t", "b", "{\"url\":\"" + base + "\",\"auto_download\":1}");
-        Notification n = await(() -> nm().getNotification(0));
+        awaitMain(() -> nm().getNotification(0) != null);
+        Notification n = nm().getNotification(0);
         assertTrue(text(n).startsWith("Numbri automaatne allalaadimine ebaõnnestus"));
         assertEquals(Const.ARCHIVE_URL, lastUrl(startMain(shadowOf(n.contentIntent).getSavedIntent()).get()));
     }

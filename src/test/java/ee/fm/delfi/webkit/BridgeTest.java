@@ -16,11 +16,9 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
-import com.sun.net.httpserver.HttpServer;
 
 import ee.fm.delfi.*;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BridgeTest extends AppTestBase {
-    private final List<String> asked = new ArrayList<>();
 
     private static JSInterface js(DelfiLiteMain a) {
         return (JSInterface) shadowOf(webView(a)).getJavascriptInterface("AndroidWebAppMobileAPI");
@@ -172,16 +169,8 @@ public class BridgeTest extends AppTestBase {
     }
 
     private String serveM2m(String body) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", ex -> {
-            asked.add(ex.getRequestURI().toString());
-            ex.sendResponseHeaders(200, body.length());
-            ex.getResponseBody().write(body.getBytes());
-            ex.close();
-        });
-        server.start();
         Const.URL_PARTS_TO_PASS = new Const.UrlParts("localhost");
-        return "http://localhost:" + server.getAddress().getPort() + "/";
+        return serve(200, "application/json", body.getBytes());
     }
 
     private static Intent callback(String path) {
@@ -202,11 +191,7 @@ public class BridgeTest extends AppTestBase {
         assertEquals("ee.fm.delfi://dcdb-sso-app/login", tab.getData().getQueryParameter("r"));
         int toasts = ShadowToast.shownToastCount();
         c.newIntent(callback("login?sso_nonce=N1"));
-        for (long end = System.nanoTime() + 5_000_000_000L; System.nanoTime() < end
-                && shadowOf(wv).getReloadInvocations() == 0 && ShadowToast.shownToastCount() == toasts; ) {
-            idleMain();
-            Thread.sleep(10);
-        }
+        awaitMain(() -> shadowOf(wv).getReloadInvocations() > 0 || ShadowToast.shownToastCount() > toasts);
         return c.get();
     }
 
