@@ -12,13 +12,16 @@ import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
+import com.onesignal.OneSignal;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * Follows the device's location and logs each entry into and exit from the added regions.
+ * Follows the device's location; inside a region the phone carries a push tag named by the
+ * region's id, value "1", which is deleted when the phone leaves the region or the region expires.
  */
 public class DelfiGeofencingManager implements LocationListener {
     private static final String TAG = "DelfiGeofencingManager";
@@ -70,8 +73,10 @@ public class DelfiGeofencingManager implements LocationListener {
             boolean inside = (expiration == null || SystemClock.elapsedRealtime() < expiration) && region.contains(location);
             if (inside && mInside.add(region.id())) {
                 Log.i(TAG, "entered region " + region.id());
+                OneSignal.sendTag(region.id(), "1");
             } else if (!inside && mInside.remove(region.id())) {
                 Log.i(TAG, "left region " + region.id());
+                OneSignal.deleteTag(region.id());
             }
         }
     }
