@@ -51,7 +51,7 @@ public abstract class AppTestBase {
             }
             field.set(null, CONST_VALUES.get(field));
         }
-        // the regions list is asked from the site on every start: only the geofence test serves one
+        // the regions list is asked from the site on every start: only who serves one turns this on
         Const.USE_GEOFENCE_FEATURE = false;
         setStatic(IssueFileMapper.class, "instance", null);
         setStatic(DelfiStorage.class, "ADF_TOKEN_VALUE", null);

@@ -9,42 +9,27 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import com.sun.net.httpserver.HttpServer;
-
 import ee.fm.delfi.webkit.PullToRefreshWebView;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start in Robolectric, its host: creates the manifest's launcher activity, takes it
  * through create, start, resume and visible, and prints what the user then has. Asserts nothing;
  * the README's start command runs it, the test command does not.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
         // the geofence regions come from a server on this machine, with none in its list
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "{\"data\":{\"geojson\":{\"features\":[]}}}".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        Const.GEOFENCE_REGIONS_SOURCE_URL = "http://localhost:" + server.getAddress().getPort() + "/";
+        Const.USE_GEOFENCE_FEATURE = true;
+        Const.GEOFENCE_REGIONS_SOURCE_URL = serve(200, "application/json", "{\"data\":{\"geojson\":{\"features\":[]}}}".getBytes());
 
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 
@@ -66,7 +51,6 @@ public class StartApp {
             }
         }
         System.out.println("options menu: " + titles);
-        server.stop(0);
     }
 
     private static void printViews(Activity activity, String when) {
