@@ -520,6 +520,9 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
     }
 
     public void doTimerTask() {
+        if (mTimerTask != null) {
+            mTimerTask.cancel();
+        }
         mTimerTask = new TimerTask() {
 
             public void run() {

@@ -202,12 +202,16 @@ public class MainScreenTest extends AppTestBase {
         WebView w = webView(a);
         WebViewClient client = shadowOf(w).getWebViewClient();
         client.onPageStarted(w, PAGE, null);
+        client.onPageStarted(w, PAGE, null); // a redirect: the first start's timer must not outlive it
         assertEquals(VISIBLE, shown(a, R.id.loader_rl));
         chrome(a).onProgressChanged(w, 100);
         assertEquals(GONE, shown(a, R.id.loader_rl));
+        Thread.sleep(3000);
         client.onPageStarted(w, PAGE, null);
+        long started = System.nanoTime();
         awaitMain(() -> shown(a, R.id.loader_rl) == GONE);
         assertEquals(GONE, shown(a, R.id.loader_rl));
+        assertTrue(System.nanoTime() - started > 9_000_000_000L);
     }
 
     @Test

@@ -392,7 +392,7 @@ public class JSInterface {
 				StringTokenizer st = new StringTokenizer(cookies, ";");
 				while (st.hasMoreTokens()) {
 					String i = st.nextToken();
-					if (i.trim().startsWith(cName)) {
+					if (i.trim().startsWith(cName + "=")) {
 						webkitManager.setCookie(tURL, i);
 						break;
 					}

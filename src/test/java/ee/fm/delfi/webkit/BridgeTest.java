@@ -163,6 +163,7 @@ public class BridgeTest extends AppTestBase {
     public void moveCookieCopiesNamedCookie() {
         CookieManager cm = CookieManager.getInstance();
         cm.setCookie("https://a.example.com/", "other=1");
+        cm.setCookie("https://a.example.com/", "sid_hint=1");
         cm.setCookie("https://a.example.com/", "sid=abc");
         js(startMain(null).get()).moveCookie("sid", "https://a.example.com/", "https://b.example.org/");
         assertEquals("sid=abc", cm.getCookie("https://b.example.org/"));
