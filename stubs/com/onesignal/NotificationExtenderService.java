@@ -15,8 +15,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for the OneSignal push SDK (com.onesignal), which no registry here serves. The push
  * service starts this service with a push: the extras EXTRA_TITLE, EXTRA_BODY and
- * EXTRA_ADDITIONAL_DATA (a JSON object's text). The app's subclass decides in
- * onNotificationProcessing; when it returns false the push is posted as a plain notification.
+ * EXTRA_ADDITIONAL_DATA (a JSON object's text; a push without it has null additional data). The
+ * app's subclass decides in onNotificationProcessing; when it returns false the push is posted as
+ * a plain notification.
  */
 public abstract class NotificationExtenderService extends Service {
     public static final String EXTRA_TITLE = "title";
@@ -39,7 +40,7 @@ public abstract class NotificationExtenderService extends Service {
         result.payload.body = intent.getStringExtra(EXTRA_BODY);
         try {
             String data = intent.getStringExtra(EXTRA_ADDITIONAL_DATA);
-            result.payload.additionalData = new JSONObject(data == null ? "{}" : data);
+            result.payload.additionalData = data == null ? null : new JSONObject(data);
         } catch (JSONException e) {
             result.payload.additionalData = new JSONObject();
         }

@@ -215,7 +215,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
             if ((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
                 mWebView.setWebContentsDebuggingEnabled(true);
             }else {
-                mWebView.setWebContentsDebuggingEnabled(true);
+                mWebView.setWebContentsDebuggingEnabled(false);
             }
         }
 
@@ -303,6 +303,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
         DelfiLiteUtil.setNotificationUrl(null);
         if (getIntent() != null && getIntent().getExtras() != null && isWebUrl(getIntent().getExtras().getString("onesignal_url"))) {
              initWebViewState(null, getIntent().getExtras().getString("onesignal_url"));
+             getIntent().removeExtra("onesignal_url");
         }
         if (Build.VERSION.SDK_INT > 10) {
             mWebView.onResume();
@@ -356,7 +357,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
             try {
                 Method method = webSettingsClass.getMethod("setAllowUniversalAccessFromFileURLs", new Class[]{boolean.class});
                 if (method != null) {
-                    method.invoke(webSettings, true);
+                    method.invoke(webSettings, false);
                 }
             } catch (Exception e) {
             }
@@ -663,6 +664,12 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
     }
 
     @Override
+    protected void onDestroy() {
+        mSpinnerTimeoutTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         mWebView.saveState(outState);
@@ -768,7 +775,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
 
     private void allowMixedContent(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(0);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
     }
 

@@ -87,6 +87,8 @@ public class LoginHelper {
 
     private boolean handleLoginUri(Uri uri) {
         sLoginHost = uri.toString();
+        // Stored too, as the process may be killed while the browser tab is open.
+        mContext.getSharedPreferences("ee.fm.delfi", 0).edit().putString("login_host", sLoginHost).apply();
         launchUriInBrowser(uri.buildUpon()
                 .appendQueryParameter("r", buildRedirectUri("login"))
                 .build()
@@ -97,6 +99,7 @@ public class LoginHelper {
     private void handleLoginResult(Uri uri) {
         String nonce = uri.getQueryParameter("sso_nonce");
         if (TextUtils.isEmpty(nonce)) return;
+        if (sLoginHost == null) sLoginHost = mContext.getSharedPreferences("ee.fm.delfi", 0).getString("login_host", null);
 
         Uri loginUri = Uri.parse(sLoginHost);
 

@@ -214,29 +214,33 @@ public class IssueFileMapper extends SQLiteOpenHelper {
         // All rows go in one transaction, so an empty map commits nothing and a large map avoids a
         // commit per row.
         db.beginTransaction();
-        while (it.hasNext()) {
-            Map.Entry fmap = (Map.Entry) it.next();
-            // The key is the remote url matched later by getOfflineUrl; the value is a path
-            // relative to the issue folder.
-            String internalPath = (String) fmap.getKey();
-            String externalPath = (String) fmap.getValue();
-            if (OfflineModule.DEBUG) {
-                Log.d(TAG, "insert " + internalPath + " " + fileSystemPath + "/" + externalPath);
+        try {
+            while (it.hasNext()) {
+                Map.Entry fmap = (Map.Entry) it.next();
+                // The key is the remote url matched later by getOfflineUrl; the value is a path
+                // relative to the issue folder.
+                String internalPath = (String) fmap.getKey();
+                String externalPath = (String) fmap.getValue();
+                if (OfflineModule.DEBUG) {
+                    Log.d(TAG, "insert " + internalPath + " " + fileSystemPath + "/" + externalPath);
+                }
+                statement.clearBindings();
+                statement.bindLong(1,insertedRowId);
+                statement.bindString(2,internalPath);
+                // Example: folder /data/2016-02 and value css/a.css store /data/2016-02/css/a.css.
+                statement.bindString(3,fileSystemPath + "/" + externalPath);
+                statement.bindString(4,issueName);
+                statement.bindLong(5,externalIssueId);
+                statement.bindLong(6,createdAt);
+                statement.execute();
             }
-            statement.clearBindings();
-            statement.bindLong(1,insertedRowId);
-            statement.bindString(2,internalPath);
-            // Example: folder /data/2016-02 and value css/a.css store /data/2016-02/css/a.css.
-            statement.bindString(3,fileSystemPath + "/" + externalPath);
-            statement.bindString(4,issueName);
-            statement.bindLong(5,externalIssueId);
-            statement.bindLong(6,createdAt);
-            statement.execute();
+            db.setTransactionSuccessful();
+        } finally {
+            // Ended and closed on every path, so an exception from execute leaves no transaction
+            // open on this connection.
+            db.endTransaction();
+            statement.close();
         }
-        db.setTransactionSuccessful();
-        // endTransaction is not in a finally block, so an exception from execute leaves the
-        // transaction open on this connection.
-        db.endTransaction();
     }
 
     /**

@@ -221,8 +221,8 @@ public class OfflineModule {
     public boolean isConnectedToWifi(){
         ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        // getNetworkInfo can return null on devices without Wi-Fi, which would throw here.
-        return mWifi.isConnected();
+        // getNetworkInfo can return null on devices without Wi-Fi, which counts as not connected.
+        return mWifi != null && mWifi.isConnected();
     }
     /**
      *
@@ -267,8 +267,8 @@ public class OfflineModule {
         if (!mediaStorageDir.exists() && !mediaStorageDir.mkdirs()) {
             throw new RuntimeException("Unable to create storage directory: " + mediaStorageDir);
         }
-        // filenames minus extension e.g 2013-01.zip, 2013-02
-        final String issueDir = f.getName().substring(0, f.getName().indexOf('.'));
+        // filenames minus extension e.g 2013-01.zip, 2013-02; a name without a dot stays whole
+        final String issueDir = f.getName().contains(".") ? f.getName().substring(0, f.getName().indexOf('.')) : f.getName();
         File folder = new File(mediaStorageDir.getPath() + "/" + issueDir + "/");
         // Written with created_at 0 and status -1 and no mappings; the service receives the row id
         // so it can fill in the rest. Reusing an id or folder replaces the earlier row.

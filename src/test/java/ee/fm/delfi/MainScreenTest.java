@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.RotateAnimation;
 import android.webkit.JsResult;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -87,6 +88,8 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(GONE, shown(a, R.id.videoFullScreen));
         assertTrue(a.findViewById(R.id.loader).getAnimation() instanceof RotateAnimation);
         assertEquals(VISIBLE, shown(a, R.id.button_menu));
+        assertFalse(webView(a).getSettings().getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView(a).getSettings().getMixedContentMode());
         assertTrue(a.findViewById(R.id.button_menu).performClick());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fadeAt - 1 - SystemClock.uptimeMillis()));
         assertEquals(VISIBLE, splash.getVisibility());
@@ -220,7 +223,8 @@ public class MainScreenTest extends AppTestBase {
         WebView w = webView(a);
         WebViewClient client = shadowOf(w).getWebViewClient();
         ShadowActivity sa = shadowOf(a);
-        for (String url : new String[] {"mailto:a@b.ee", "market://details?id=x"}) {
+        String[] outside = {"mailto:a@b.ee", "market://details?id=x"};
+        for (String url : outside) {
             assertTrue(client.shouldOverrideUrlLoading(w, url));
             assertEquals(Uri.parse(url), sa.getNextStartedActivity().getData());
         }
@@ -230,13 +234,16 @@ public class MainScreenTest extends AppTestBase {
         a.onRequestPermissionsResult(DelfiLiteMain.PERMISSIONS_REQUEST_READ_CONTACTS, new String[] {CALL}, granted);
         assertEquals(new Intent(Intent.ACTION_CALL, Uri.parse("tel:123")).toUri(0), sa.getNextStartedActivity().toUri(0));
         shadowOf(a.getApplication()).checkActivities(true);
+        for (String url : outside) { // no app for them: nothing opens
+            assertTrue(client.shouldOverrideUrlLoading(w, url));
+        }
         a.onRequestPermissionsResult(DelfiLiteMain.PERMISSIONS_REQUEST_READ_CONTACTS, new String[] {CALL}, granted);
         idleMain();
         assertEquals("GSM not found!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         client.shouldOverrideUrlLoading(w, "https://www.example.com/catalogs/1");
         assertTrue(w.getSettings().getBuiltInZoomControls());
         shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        client.shouldOverrideUrlLoading(w, PAGE);
+        assertTrue(client.shouldOverrideUrlLoading(w, PAGE));
         assertEquals("file:///android_asset/error_page.html", lastUrl(a));
         assertTrue(client.shouldOverrideUrlLoading(w, Const.HOST_URL));
         assertEquals(Const.ARCHIVE_URL, lastUrl(a));

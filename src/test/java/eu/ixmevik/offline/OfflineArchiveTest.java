@@ -261,6 +261,8 @@ public class OfflineArchiveTest extends AppTestBase {
         assertEquals("1", push.getString("tag.auto_download", null));
         auto.performClick();
         idleMain();
+        context().sendBroadcast(new Intent("eu.ixmevik.ACTION_OfflineSettingsChanged").setPackage(context().getPackageName()));
+        idleMain();
         assertFalse(push.contains("tag.auto_download"));
         ((Switch) decor.findViewWithTag("wifi_download_only")).performClick();
         idleMain();

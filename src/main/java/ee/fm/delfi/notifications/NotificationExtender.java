@@ -58,8 +58,9 @@ public class NotificationExtender extends NotificationExtenderService {
 
         Log.d(TAG, "onNotificationProcessing | Const.PUSH_OPEN_BROWSER=" + (Const.PUSH_OPEN_BROWSER ? "true" : "false"));
         JSONObject data = receivedResult.payload.additionalData;
-        // A payload without "url" yields null here and is shown by OneSignal unchanged.
-        Uri uri = getUriFromJson(data);
+        // A payload without additional data or without "url" yields null here and is shown by
+        // OneSignal unchanged.
+        Uri uri = data == null ? null : getUriFromJson(data);
         if (uri == null) {
             Log.d(TAG, "no uri found in push data");
             doNotDisplayMessage = false;

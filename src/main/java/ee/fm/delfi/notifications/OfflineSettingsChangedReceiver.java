@@ -13,8 +13,8 @@ import com.onesignal.OneSignal;
 public class OfflineSettingsChangedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Broadcasts without the extra leave the tag unchanged.
-        if (intent.getExtras().get("auto_download") != null) {
+        // Broadcasts without the extra, or without any extras, leave the tag unchanged.
+        if (intent.getExtras() != null && intent.getExtras().get("auto_download") != null) {
             boolean autoDownload = intent.getExtras().getBoolean("auto_download");
 
             if (autoDownload) {

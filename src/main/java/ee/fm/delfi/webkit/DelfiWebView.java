@@ -3,6 +3,7 @@ package ee.fm.delfi.webkit;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -245,7 +246,11 @@ public class DelfiWebView extends WebView {
                 if (!handled) {
                     if (url.startsWith("mailto")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        getContext().startActivity(intent);
+                        try {
+                            getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e("DelfiWebView", "" + e);
+                        }
                     } else if (url.startsWith("tel:")) {
                         (DelfiWebViewClient.getActivity()).phoneCall(url);
                     } else if (url.startsWith("http") && !url.equals(Const.HOST_URL)) {
@@ -262,18 +267,22 @@ public class DelfiWebView extends WebView {
 
                         final OfflineModule offlineModule = new OfflineModule(view.getContext());
                         // Offline, with no stored copy of the URL, the bundled error page is
-                        // loaded.
+                        // loaded instead.
                         if (!offlineModule.isNetworkAvailable() && // Check if network is not available
                                 IssueFileMapper.getInstance(view.getContext()).getOfflineUrl(url) == null) {// Check if there is appropriate offline url
 
                             view.loadUrl("file:///android_asset/error_page.html");
-
+                            return true;
                         }
                         ret = super.shouldOverrideUrlLoading(view, url);
                     } else if (url.startsWith("market")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         mDelfiActivity = DelfiWebViewClient.getActivity();
-                        mDelfiActivity.startActivity(intent);
+                        try {
+                            mDelfiActivity.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e("DelfiWebView", "" + e);
+                        }
                     } else {
                         final OfflineModule offlineModule = new OfflineModule(view.getContext());
                         if (!offlineModule.isNetworkAvailable()) { // Check if network is not available
@@ -284,8 +293,10 @@ public class DelfiWebView extends WebView {
                                 return true;
                             }
 
-                            if (IssueFileMapper.getInstance(view.getContext()).getOfflineUrl(url) == null)
+                            if (IssueFileMapper.getInstance(view.getContext()).getOfflineUrl(url) == null) {
                                 view.loadUrl("file:///android_asset/error_page.html");
+                                return true;
+                            }
 
                         }
                         ret = super.shouldOverrideUrlLoading(view, url);
@@ -317,10 +328,12 @@ public class DelfiWebView extends WebView {
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                // Only the configured username is checked against the host; no other auth request
-                // is answered.
+                // Only the configured username is checked against the host; other auth requests go
+                // to the wrapped client, which cancels them unless it answers.
                 if (Const.USE_BASIC_AUTH && host.contains(Const.ZAVE_BASIC_AUTH_USERNAME)) {
                     handler.proceed(Const.ZAVE_BASIC_AUTH_USERNAME, Const.ZAVE_BASIC_AUTH_PWD);
+                } else {
+                    client.onReceivedHttpAuthRequest(view, handler, host, realm);
                 }
             }
 

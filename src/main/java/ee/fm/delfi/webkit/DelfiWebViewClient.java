@@ -75,7 +75,11 @@ public class DelfiWebViewClient extends WebViewClient {
             // URL parts; only those stay in the WebView.
             if (url.startsWith("mailto") || (url.startsWith("http") && !Const.URL_PARTS_TO_PASS.containsPartOf(url))) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                mDelfiActivity.startActivity(intent);
+                try {
+                    mDelfiActivity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e("DelfiWebViewClient", "" + e);
+                }
             } else if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                 // Devices that cannot dial get an alert instead of a crash. The alert is posted
@@ -98,7 +102,11 @@ public class DelfiWebViewClient extends WebViewClient {
                 }
             } else if (url.startsWith("market")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                mDelfiActivity.startActivity(intent);
+                try {
+                    mDelfiActivity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e("DelfiWebViewClient", "" + e);
+                }
             } else {
                ret =  super.shouldOverrideUrlLoading(view, url);
             }

@@ -29,6 +29,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+import ee.fm.delfi.Const;
 import ee.fm.delfi.DelfiLiteMain;
 import ee.fm.delfi.DelfiLiteUtil;
 import ee.fm.delfi.DelfiStorage;
@@ -105,6 +106,10 @@ public class JSInterface {
 	 */
 	@JavascriptInterface
 	public void openLayer(final String url) {
+		// Only the site's own web pages open here, as the layer's view has file access and the bridge.
+		if (url == null || !url.startsWith("http") || !Const.URL_PARTS_TO_PASS.containsPartOf(Uri.parse(url).getHost())) {
+			return;
+		}
 		closeLayer();
 		// setup html element for layer
 		final FrameLayout popupHolder = new FrameLayout(mContext);

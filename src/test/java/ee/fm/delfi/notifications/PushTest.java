@@ -21,6 +21,7 @@ import ee.fm.delfi.*;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -153,7 +154,11 @@ public class PushTest extends AppTestBase {
         awaitMain(() -> nm().getNotification(0) != null);
         Notification n = nm().getNotification(0);
         assertTrue(text(n).startsWith("Numbri automaatne allalaadimine ebaõnnestus"));
-        assertEquals(Const.ARCHIVE_URL, lastUrl(startMain(shadowOf(n.contentIntent).getSavedIntent()).get()));
+        ActivityController<DelfiLiteMain> c = startMain(shadowOf(n.contentIntent).getSavedIntent());
+        assertEquals(Const.ARCHIVE_URL, lastUrl(c.get()));
+        webView(c.get()).loadUrl(URL);
+        c.pause().resume();
+        assertEquals(URL, lastUrl(c.get()));
     }
 
     @Test

@@ -97,6 +97,11 @@ public class BridgeTest extends AppTestBase {
         js.closeLayer();
         idleMain();
         assertFalse(popup.isShowing());
+        for (String url : new String[] {"file:///sdcard/a.html", "https://other.org/"}) {
+            js.openLayer(url);
+            idleMain();
+            assertSame(popup, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        }
     }
 
     @Test
@@ -191,6 +196,7 @@ public class BridgeTest extends AppTestBase {
         assertEquals("/idp.php", tab.getData().getPath());
         assertEquals("ee.fm.delfi://dcdb-sso-app/login", tab.getData().getQueryParameter("r"));
         int toasts = ShadowToast.shownToastCount();
+        setStatic(LoginHelper.class, "sLoginHost", null); // as when the process was killed meanwhile
         c.newIntent(callback("login?sso_nonce=N1"));
         awaitMain(() -> shadowOf(wv).getReloadInvocations() > 0 || ShadowToast.shownToastCount() > toasts);
         return c.get();
