@@ -23,8 +23,8 @@ public class DelfiStorage {
 	private final static String ADF_TOKEN = "containerPath";
 	private final static String ADF_CHECK = "containerName";
 
-    private final static String NOTIFICATOIN_SOUND = "notificationSound";
-    private final static String NOTIFICATOIN_VIBRO = "notificationVibro";
+    private final static String NOTIFICATION_SOUND = "notificationSound";
+    private final static String NOTIFICATION_VIBRO = "notificationVibro";
 
 	public final static String PAGE_STATE_URL = "delfiPageStateURL";
 	public final static String PAGE_STATE_X = "delfiPageStateX";
@@ -148,22 +148,22 @@ public class DelfiStorage {
 	}
 
     public static boolean isNotificationSoundEnabled(final Context context) {
-        return getExternalStorage(context).getBoolean(NOTIFICATOIN_SOUND, true);
+        return getExternalStorage(context).getBoolean(NOTIFICATION_SOUND, true);
     }
 
     public static void setNotificationSoundEnabled(final Context context, boolean enabled) {
         final SharedPreferences prefs = getExternalStorage(context);
-        prefs.edit().putBoolean(NOTIFICATOIN_SOUND, enabled).commit();
+        prefs.edit().putBoolean(NOTIFICATION_SOUND, enabled).commit();
         OneSignal.enableSound(enabled);
     }
 
     public static boolean isNotificationVibroEnabled(final Context context) {
-        return getExternalStorage(context).getBoolean(NOTIFICATOIN_VIBRO, true);
+        return getExternalStorage(context).getBoolean(NOTIFICATION_VIBRO, true);
     }
 
     public static void setNotificationVibroEnabled(final Context context, boolean enabled) {
         final SharedPreferences prefs = getExternalStorage(context);
-        prefs.edit().putBoolean(NOTIFICATOIN_VIBRO, enabled).commit();
+        prefs.edit().putBoolean(NOTIFICATION_VIBRO, enabled).commit();
         OneSignal.enableVibrate(enabled);
     }
 
@@ -183,7 +183,7 @@ public class DelfiStorage {
 			prefsEditor.putString(PAGE_STATE_URL, pageState.pageURL());
 			prefsEditor.putInt(PAGE_STATE_X, pageState.xOffset());
 			prefsEditor.putInt(PAGE_STATE_Y, pageState.yOffset());
-			prefsEditor.putLong(PAGE_STATE_TTL, pageState.valitUntil());
+			prefsEditor.putLong(PAGE_STATE_TTL, pageState.validUntil());
 			prefsEditor.commit();
 		}
     }

@@ -588,7 +588,7 @@ public class DelfiWebView extends WebView {
         /**
          * Returns the absolute expiry timestamp, not a duration.
          */
-        public long valitUntil() {
+        public long validUntil() {
             return ttlStamp;
         }
 
