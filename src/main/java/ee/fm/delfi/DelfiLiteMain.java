@@ -72,7 +72,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
     private static final String TAG = "DelfiLiteMain";
 
     private ValueCallback<Uri[]> mFilePathCallback;
-    public static final int PERMISSIONS_REQUEST_READ_CONTACTS = 2;
+    public static final int PERMISSIONS_REQUEST_CALL_PHONE = 2;
     private ValueCallback<Uri> mUploadMessage;
     public final static int FILECHOOSER_RESULTCODE = 1;
     protected MenuInflater mMenuInflater;
@@ -199,8 +199,8 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
 
         if (Const.SHOW_TUTORIAL) {
             SharedPreferences settings = getSharedPreferences("ee.fm.delfi", 0);
-            boolean tutorial_enabled = settings.getBoolean("TUTORIAL", true);
-            if(tutorial_enabled == true && Const.SHOW_TUTORIAL == true) {
+            boolean tutorialEnabled = settings.getBoolean("TUTORIAL", true);
+            if(tutorialEnabled && Const.SHOW_TUTORIAL) {
                 Intent intent = new Intent(this, TutorialActivity.class);
                 startActivity(intent);
             }
@@ -593,14 +593,14 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
-        int i = item.getItemId();
-        if (i == R.id.menu_Refresh) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.menu_Refresh) {
             mWebView.reload();
-        } else if (i == R.id.menu_SwitchPush) {
+        } else if (itemId == R.id.menu_SwitchPush) {
             setPushSwitcher(!mIsPushEnabled, true);
-        } else if (i == R.id.menu_SwitchNotificationSound) {
+        } else if (itemId == R.id.menu_SwitchNotificationSound) {
             setNotificationSoundSwitcher(!DelfiStorage.isNotificationSoundEnabled(DelfiLiteMain.this), true);
-        } else if (i == R.id.menu_SwitchNotificationVibro) {
+        } else if (itemId == R.id.menu_SwitchNotificationVibro) {
             setNotificationVibroSwitcher(!DelfiStorage.isNotificationVibroEnabled(DelfiLiteMain.this), true);
         } else {
             result = super.onOptionsItemSelected(item);
@@ -785,7 +785,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
                 != PackageManager.PERMISSION_GRANTED) {
             phoneNumberToCall = callUrl;
             ActivityCompat.requestPermissions(DelfiWebViewClient.getActivity(), new String[] {"android.permission.CALL_PHONE"},
-                    PERMISSIONS_REQUEST_READ_CONTACTS);
+                    PERMISSIONS_REQUEST_CALL_PHONE);
         } else {
             call(callUrl);
         }
@@ -795,7 +795,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         Log.d("PPP", "onRequestPermissionsResult2");
         switch (requestCode) {
-            case PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case PERMISSIONS_REQUEST_CALL_PHONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED && phoneNumberToCall != null) {
                     call(phoneNumberToCall);

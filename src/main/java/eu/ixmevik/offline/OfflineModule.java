@@ -172,17 +172,17 @@ public class OfflineModule {
 
                 // Opening the stream here means a missing file raises IOException and the request
                 // falls back to the network.
-                WebResourceResponse mWebResourceResponse = new WebResourceResponse(getMimeType(offlineUrl) , "UTF-8", new URL("file:///" + offlineUrl).openStream());
+                WebResourceResponse webResourceResponse = new WebResourceResponse(getMimeType(offlineUrl) , "UTF-8", new URL("file:///" + offlineUrl).openStream());
                 //fix CORS
-                Map<String, String> mutableMap = mWebResourceResponse.getResponseHeaders();
+                Map<String, String> mutableMap = webResourceResponse.getResponseHeaders();
                 if (mutableMap == null) {
                     // Response headers may be null for a newly built response, so a map is created
                     // before adding the CORS header.
                     mutableMap = new HashMap();
                 }
                 mutableMap.put("Access-Control-Allow-Origin", "*");
-                mWebResourceResponse.setResponseHeaders(mutableMap);
-                return mWebResourceResponse;
+                webResourceResponse.setResponseHeaders(mutableMap);
+                return webResourceResponse;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -220,9 +220,9 @@ public class OfflineModule {
      */
     public boolean isConnectedToWifi(){
         ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // getNetworkInfo can return null on devices without Wi-Fi, which counts as not connected.
-        return mWifi != null && mWifi.isConnected();
+        return wifiInfo != null && wifiInfo.isConnected();
     }
     /**
      *

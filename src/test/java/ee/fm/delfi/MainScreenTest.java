@@ -231,13 +231,13 @@ public class MainScreenTest extends AppTestBase {
         client.shouldOverrideUrlLoading(w, "tel:123");
         assertEquals(CALL, sa.getLastRequestedPermission().requestedPermissions[0]);
         int[] granted = {PackageManager.PERMISSION_GRANTED};
-        a.onRequestPermissionsResult(DelfiLiteMain.PERMISSIONS_REQUEST_READ_CONTACTS, new String[] {CALL}, granted);
+        a.onRequestPermissionsResult(DelfiLiteMain.PERMISSIONS_REQUEST_CALL_PHONE, new String[] {CALL}, granted);
         assertEquals(new Intent(Intent.ACTION_CALL, Uri.parse("tel:123")).toUri(0), sa.getNextStartedActivity().toUri(0));
         shadowOf(a.getApplication()).checkActivities(true);
         for (String url : outside) { // no app for them: nothing opens
             assertTrue(client.shouldOverrideUrlLoading(w, url));
         }
-        a.onRequestPermissionsResult(DelfiLiteMain.PERMISSIONS_REQUEST_READ_CONTACTS, new String[] {CALL}, granted);
+        a.onRequestPermissionsResult(DelfiLiteMain.PERMISSIONS_REQUEST_CALL_PHONE, new String[] {CALL}, granted);
         idleMain();
         assertEquals("GSM not found!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         client.shouldOverrideUrlLoading(w, "https://www.example.com/catalogs/1");

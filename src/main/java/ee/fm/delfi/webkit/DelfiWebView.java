@@ -241,8 +241,8 @@ public class DelfiWebView extends WebView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean ret = true;
-                LoginHelper mLoginHelper = new LoginHelper(DelfiWebViewClient.getActivity(), view);
-                boolean handled = mLoginHelper.shouldHandleUrl(url);
+                LoginHelper loginHelper = new LoginHelper(DelfiWebViewClient.getActivity(), view);
+                boolean handled = loginHelper.shouldHandleUrl(url);
                 if (!handled) {
                     if (url.startsWith("mailto")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -401,8 +401,8 @@ public class DelfiWebView extends WebView {
                         return response;
                 }
 
-                LoginHelper mLoginHelper = new LoginHelper(DelfiWebViewClient.getActivity(), view);
-                boolean handled = mLoginHelper.shouldHandleUrl(url);
+                LoginHelper loginHelper = new LoginHelper(DelfiWebViewClient.getActivity(), view);
+                boolean handled = loginHelper.shouldHandleUrl(url);
                 if (!handled)
                     response = client.shouldInterceptRequest(view, url);
 

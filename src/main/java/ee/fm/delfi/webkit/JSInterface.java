@@ -396,9 +396,9 @@ public class JSInterface {
 			if(cookies != null) {
 				StringTokenizer st = new StringTokenizer(cookies, ";");
 				while (st.hasMoreTokens()) {
-					String i = st.nextToken();
-					if (i.trim().startsWith(cName + "=")) {
-						webkitManager.setCookie(tURL, i);
+					String cookie = st.nextToken();
+					if (cookie.trim().startsWith(cName + "=")) {
+						webkitManager.setCookie(tURL, cookie);
 						break;
 					}
 				}
