@@ -104,14 +104,12 @@ public class NotificationExtender extends NotificationExtenderService {
                     if (offlineModule.canDownload()) {
                         Log.d(TAG, "has auto download");
 
-                        // Both timeouts are 30 seconds; the second build gives the client actually
-                        // used.
-                        OkHttpClient.Builder client = new OkHttpClient.Builder();
-                        client.connectTimeout(30L, TimeUnit.SECONDS);
-                        client.readTimeout(30L, TimeUnit.SECONDS);
+                        // Both timeouts are 30 seconds.
+                        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+                        clientBuilder.connectTimeout(30L, TimeUnit.SECONDS);
+                        clientBuilder.readTimeout(30L, TimeUnit.SECONDS);
                         WebkitCookieManagerProxy cookieManager = new WebkitCookieManagerProxy();
-                        OkHttpClient mClient= client.cookieJar(cookieManager).build();
-                        mClient= client.build();
+                        OkHttpClient httpClient = clientBuilder.cookieJar(cookieManager).build();
                         // The push URL is expected to answer with JSON holding "status" and, on
                         // success, "data" with "url" and "id".
                         Request request=new Request.Builder().url(uri.toString()).build();
@@ -119,7 +117,7 @@ public class NotificationExtender extends NotificationExtenderService {
                         // Asynchronous, so this method returns true before the response arrives
                         // and OneSignal never shows this push; any outcome is reported only
                         // through the callback.
-                        mClient.newCall(request).enqueue(new Callback() {
+                        httpClient.newCall(request).enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 Log.d(TAG, "failure");
@@ -141,8 +139,8 @@ public class NotificationExtender extends NotificationExtenderService {
                                         // the request was in flight.
                                         if (offlineModule.canDownload()) {
                                             Intent msgIntent = new Intent(getApplicationContext(), IssueDownloadIntentService.class);
-                                            msgIntent.putExtra("EXTRA_ZIP_URL", zipUrl);
-                                            msgIntent.putExtra("EXTRA_ISSUE_ID", json.getJSONObject("data").getLong("id"));
+                                            msgIntent.putExtra(OfflineModule.EXTRA_ZIP_URL, zipUrl);
+                                            msgIntent.putExtra(OfflineModule.EXTRA_ISSUE_ID, json.getJSONObject("data").getLong("id"));
                                             getApplicationContext().startService(msgIntent);
                                         }
                                     } else {
