@@ -93,7 +93,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Log.d("DelfiLiteMain", "onNewIntent(...)");
+        Log.d(TAG, "onNewIntent(...)");
 
         LoginHelper loginHelper = new LoginHelper(this, mWebView);
 
@@ -198,7 +198,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
     public void onCreate(Bundle savedInstanceState) {
 
         if (Const.SHOW_TUTORIAL) {
-            SharedPreferences settings = getSharedPreferences("ee.fm.delfi", 0);
+            SharedPreferences settings = getSharedPreferences("ee.fm.delfi", Context.MODE_PRIVATE);
             boolean tutorialEnabled = settings.getBoolean("TUTORIAL", true);
             if(tutorialEnabled && Const.SHOW_TUTORIAL) {
                 Intent intent = new Intent(this, TutorialActivity.class);
@@ -212,10 +212,10 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
         OfflineModule.init(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if ((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
-                mWebView.setWebContentsDebuggingEnabled(true);
+            if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
+                WebView.setWebContentsDebuggingEnabled(true);
             }else {
-                mWebView.setWebContentsDebuggingEnabled(false);
+                WebView.setWebContentsDebuggingEnabled(false);
             }
         }
 
@@ -296,16 +296,16 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
     @Override
     public void onResume() {
 
-        LocalBroadcastManager.getInstance(this).registerReceiver((mMessageReceiver),
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
                 new IntentFilter("eu.ixmevik.offline.DOWNLOAD_PROGRESS_UPDATER_INTENT"));
         super.onResume();
-        Log.d("DelfiLiteMain", "onResume()");
+        Log.d(TAG, "onResume()");
         DelfiLiteUtil.setNotificationUrl(null);
         if (getIntent() != null && getIntent().getExtras() != null && isWebUrl(getIntent().getExtras().getString("onesignal_url"))) {
              initWebViewState(null, getIntent().getExtras().getString("onesignal_url"));
              getIntent().removeExtra("onesignal_url");
         }
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             mWebView.onResume();
         }
 
@@ -314,7 +314,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
     @Override
     public void onPause() {
         if (mWebView != null) {
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 mWebView.onPause();
             }
         }
@@ -322,7 +322,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
             mAlertDialog.cancel();
         }
 
-        LocalBroadcastManager.getInstance(this).unregisterReceiver((mMessageReceiver));
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 
         super.onPause();
 
@@ -340,7 +340,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
 
         webSettings.setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webSettings.setDatabasePath(getApplicationContext().getDir("webdatabase", MODE_PRIVATE).getPath());
         }
 
@@ -348,14 +348,14 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
 
         webSettings.setGeolocationEnabled(true);
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         }
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 
             Class<? extends WebSettings> webSettingsClass = webView.getSettings().getClass();
             try {
-                Method method = webSettingsClass.getMethod("setAllowUniversalAccessFromFileURLs", new Class[]{boolean.class});
+                Method method = webSettingsClass.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
                 if (method != null) {
                     method.invoke(webSettings, false);
                 }

@@ -1,6 +1,7 @@
 package ee.fm.delfi;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -88,7 +89,7 @@ public class LoginHelper {
     private boolean handleLoginUri(Uri uri) {
         sLoginHost = uri.toString();
         // Stored too, as the process may be killed while the browser tab is open.
-        mContext.getSharedPreferences("ee.fm.delfi", 0).edit().putString("login_host", sLoginHost).apply();
+        mContext.getSharedPreferences("ee.fm.delfi", Context.MODE_PRIVATE).edit().putString("login_host", sLoginHost).apply();
         launchUriInBrowser(uri.buildUpon()
                 .appendQueryParameter("r", buildRedirectUri("login"))
                 .build()
@@ -99,7 +100,7 @@ public class LoginHelper {
     private void handleLoginResult(Uri uri) {
         String nonce = uri.getQueryParameter("sso_nonce");
         if (TextUtils.isEmpty(nonce)) return;
-        if (sLoginHost == null) sLoginHost = mContext.getSharedPreferences("ee.fm.delfi", 0).getString("login_host", null);
+        if (sLoginHost == null) sLoginHost = mContext.getSharedPreferences("ee.fm.delfi", Context.MODE_PRIVATE).getString("login_host", null);
 
         Uri loginUri = Uri.parse(sLoginHost);
 

@@ -375,7 +375,7 @@ public class IssueFileMapper extends SQLiteOpenHelper {
         boolean success = cur.getCount() > 0;
         if (success) {
             try {
-                downloadedIssues = new ArrayList();
+                downloadedIssues = new ArrayList<>();
                 // The cursor starts before the first row, so moveToNext reads every row including
                 // the first.
                 while (cur.moveToNext()) {
@@ -425,7 +425,7 @@ public class IssueFileMapper extends SQLiteOpenHelper {
         boolean success = cur.getCount() > 0;
         if (success) {
             try {
-                downloadedIssuesStatuses = new HashMap();
+                downloadedIssuesStatuses = new HashMap<>();
                 while (cur.moveToNext()) {
                     Long externalId = cur.getLong(cur.getColumnIndex("external_issue_id"));
                     Long downloadStatus = cur.getLong(cur.getColumnIndex("download_status"));
@@ -483,8 +483,8 @@ public class IssueFileMapper extends SQLiteOpenHelper {
                     }
                 }
                 // Files rows are removed before the issue row they reference.
-                boolean isFileEntriesDeleted = db.delete("files", "external_issue_id = " + external_issue_id, null) == 0 ? false : true;
-                boolean isIssueEntryDeleted = db.delete("issues", "external_issue_id = " + external_issue_id, null) == 0 ? false : true;
+                boolean isFileEntriesDeleted = db.delete("files", "external_issue_id = " + external_issue_id, null) != 0;
+                boolean isIssueEntryDeleted = db.delete("issues", "external_issue_id = " + external_issue_id, null) != 0;
                 // An issue with no file mappings, such as one still downloading, logs a failure
                 // even though its issue row was removed.
                 if (isFileEntriesDeleted && isIssueEntryDeleted){

@@ -178,7 +178,7 @@ public class OfflineModule {
                 if (mutableMap == null) {
                     // Response headers may be null for a newly built response, so a map is created
                     // before adding the CORS header.
-                    mutableMap = new HashMap();
+                    mutableMap = new HashMap<>();
                 }
                 mutableMap.put("Access-Control-Allow-Origin", "*");
                 webResourceResponse.setResponseHeaders(mutableMap);
@@ -209,10 +209,10 @@ public class OfflineModule {
      */
     public ArrayList<Issue> getIssues(){
         return IssueFileMapper.getInstance(mContext).getDownloadedIssues();
-    };
+    }
     public HashMap<String, Long>getIssueDownloadStatuses(){
         return IssueFileMapper.getInstance(mContext).getIssueDownloadStatuses();
-    };
+    }
 
     /**
      *

@@ -137,7 +137,7 @@ public class DelfiWebView extends WebView {
                         }
                     }
                 };
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     ((Activity) getContext()).runOnUiThread(closeVideoRunnable);
                 } else {
                     new Handler(Looper.getMainLooper()).post(closeVideoRunnable);
@@ -224,7 +224,7 @@ public class DelfiWebView extends WebView {
                     mShouldBeScrolled = true;
                 }
                 // Scrolls down one pixel and back on API 18 and below, so the page gets redrawn.
-                if (Build.VERSION.SDK_INT <= 18) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     view.scrollTo(0, 1);
                     view.scrollTo(0, 0);
                 }
@@ -252,7 +252,7 @@ public class DelfiWebView extends WebView {
                             Log.e("DelfiWebView", "" + e);
                         }
                     } else if (url.startsWith("tel:")) {
-                        (DelfiWebViewClient.getActivity()).phoneCall(url);
+                        DelfiWebViewClient.getActivity().phoneCall(url);
                     } else if (url.startsWith("http") && !url.equals(Const.HOST_URL)) {
 
                         // Catalog pages get wide-viewport, overview and zoom settings. These stay
@@ -355,7 +355,7 @@ public class DelfiWebView extends WebView {
             @Override
             public void onUnhandledInputEvent(WebView view, InputEvent event) {
                 // Forwarded by reflection since the method is only available on newer API levels
-                if (Build.VERSION.SDK_INT > 20) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                     Class clazz = client.getClass();
                     try {
                         Method onUnhandledInputEvent = clazz.getMethod("onUnhandledInputEvent", WebView.class, InputEvent.class);
@@ -380,7 +380,7 @@ public class DelfiWebView extends WebView {
                 return shouldInterceptRequestCompat(view, url);
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
@@ -518,12 +518,12 @@ public class DelfiWebView extends WebView {
     public void onDraw(Canvas canvas) {
         // Above API 18 every draw calls invalidate, so drawing keeps repeating until the scroll
         // runnable clears the state.
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             invalidate();
         }
         super.onDraw(canvas);
         if (mSavedPageState != null && getUrl() != null && getUrl().equalsIgnoreCase(mSavedPageState.pageURL())) {
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // Waits 100 ms so page layout can settle before scrolling.
                 this.postDelayed(mSavedScrollRunnable, 100);
             } else {

@@ -280,13 +280,10 @@ public class JSInterface {
 		OfflineModule offlineModule = new OfflineModule(mContext);
 		HashMap<String,Long> downloadedIssues = offlineModule.getIssueDownloadStatuses();
 		if(downloadedIssues != null && downloadedIssues.size() > 0){
-			String downloadedIssuesJSON = new Gson().toJson(downloadedIssues);
-			return downloadedIssuesJSON;
+			return new Gson().toJson(downloadedIssues);
 		}else {
 			// Return a json, if no issues have been downloaded
-			HashMap<String, Long> emptyHashMap = new HashMap<String, Long>();
-			String emptyHashAsJson = new Gson().toJson(emptyHashMap);
-			return emptyHashAsJson;
+			return new Gson().toJson(new HashMap<String, Long>());
 		}
 
 	}
@@ -335,7 +332,7 @@ public class JSInterface {
 	@JavascriptInterface
 	public void open(String typeSpec) {
 		// parse params
-		Map<String, String> params = (Map<String, String>)gson.fromJson(typeSpec, new TypeToken<Map<String, String>>(){}.getType());
+		Map<String, String> params = gson.fromJson(typeSpec, new TypeToken<Map<String, String>>(){}.getType());
 		
 		// get type of the request
 		String type = params.get("type");
