@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Issue 5: the offline archive, driven by the page through JSInterface. */
+/** The offline archive, driven by the page through JSInterface. */
 public class OfflineArchiveTest extends AppTestBase {
     static final String PAGE = "https://digi.test/2016-02/", JS = "https://digi.test/a.js";
     static final String MAP = "{\"mappings\":{\"" + PAGE + "\":\"index.html\",\"" + JS
