@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -212,7 +211,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
         OfflineModule.init(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
+            if (DelfiLiteUtil.isDebuggable(this)) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }else {
                 WebView.setWebContentsDebuggingEnabled(false);
